@@ -431,7 +431,7 @@ public class ParseHtmlUtil {
     /**
      * Keys are copied in this order: caller parameters, prefixed capture keys, process-type
      * rewrites, fixed title and match ids, then data types. A later key overwrites an earlier one
-     * with the same name. The copy loop runs before PROCESS_TYPE is removed, so it also appears
+     * with the same name. PROCESS_TYPE is removed before the copy loop, so it does not appear
      * under the prefix. rs is cleared afterwards.
      */
     @SuppressWarnings("unchecked")
@@ -439,12 +439,12 @@ public class ParseHtmlUtil {
             String titleName, String idMatches, String keyprefix, RecHtmlData data) throws Exception {
         Map<String, Object> returnMap = new HashMap<String, Object>();
         returnMap.putAll(parameterMap);
+        Map<String, String> ptype = (Map<String, String>) rs.remove("PROCESS_TYPE");
         Set<Entry<String, Object>> rts = rs.entrySet();
 
         for (Map.Entry<String, Object> e : rts) {
             returnMap.put(keyprefix + e.getKey(), e.getValue());
         }
-        Map<String, String> ptype = (Map<String, String>) rs.remove("PROCESS_TYPE");
         processType(ptype, returnMap, keyprefix);
 
         rs.clear();

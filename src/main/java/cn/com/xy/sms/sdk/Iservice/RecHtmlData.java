@@ -134,11 +134,11 @@ public class RecHtmlData implements Serializable {
 				inKeywordRs = new HashMap<String, Boolean>(
 						inKeywordRefs.size());
 				for (Entry<String, String> e : inKeywordRefs.entrySet()) {
-					// Each reference regex is wrapped as ".*(?:...).*" because String.matches must
-					// cover the whole content; the non-capturing group keeps alternations inside
-					// it. Content with line breaks will not match, since "." stops at them.
+					// Each reference regex is wrapped as "(?s).*(?:...).*" because String.matches
+					// must cover the whole content; the non-capturing group keeps alternations
+					// inside it, and (?s) lets "." cross line breaks.
 					inKeywordRs.put(e.getKey(),
-							content.matches(".*(?:" + e.getValue() + ").*"));
+							content.matches("(?s).*(?:" + e.getValue() + ").*"));
 				}
 			}
 
@@ -150,7 +150,7 @@ public class RecHtmlData implements Serializable {
 					// Stored negated, so true means the exclusion keyword is absent from the
 					// content.
 					exKeywordRs.put(e.getKey(),
-							!content.matches(".*(?:" + e.getValue() + ").*"));
+							!content.matches("(?s).*(?:" + e.getValue() + ").*"));
 				}
 			}
 		}

@@ -225,21 +225,26 @@ public class RecNode implements Serializable {
             tmpContent=PAT_DEEP.split(tmpContent, 2)[0];
             len=locale;
             locale=0;
-            m=getFetchPat().matcher(tmpContent.trim());
+            trimContent=tmpContent.trim();
+            m=getFetchPat().matcher(trimContent);
         }else{
             if(isTagMatch&&contains!=null){
-                int mtl=contains.length();
-                // When contains is not found, indexOf returns -1, so i becomes mtl - 1 and the
-                // closing-tag search runs from there and not from a match.
-                final int i=content.indexOf(contains,locale)+mtl;
+                // The closing-tag search runs from the end of contains; when contains is not
+                // found, the node misses.
+                final int ci=content.indexOf(contains,locale);
+                if(ci==-1){
+                    locale=isOptional?0:-1;
+                    return null;
+                }
+                final int i=ci+contains.length();
                 String tag=tagName+">";
+                int mtl=tag.length();
                 int ti=i;
                 while(true){
                     ti=content.indexOf("</",ti);
                     if(ti>=i){
-                        // The compare slice takes mtl characters, the length of contains, and is
-                        // tested against tagName + ">". The two can only be equal when contains is
-                        // exactly one character longer than tagName.
+                        // The compare slice takes the length of tagName + ">", the closing tag's
+                        // name.
                         tmpContent=content.substring(ti+2,Math.min(content.length(), ti+2+mtl));
                         
                         if(tag.equalsIgnoreCase(tmpContent)){
@@ -262,12 +267,11 @@ public class RecNode implements Serializable {
         int idx=1;
         int x;
         // For index > 1 the search is repeated from the start of group 1 of the previous hit, so
-        // the hit used is the index-th one. Index 0 and index 1 both take the first hit.
+        // the hit used is the index-th one. Index 0 and index 1 both take the first hit. Each
+        // search runs over the same text, the slice in the regex-tag branch.
         while(idx<index&&mc){
             x=m.start(1);
             idx++;
-            // A new matcher is built over trimContent even in the regex-tag branch, where the
-            // first matcher ran over the slice, so later hits are searched in different text.
             m=getFetchPat().matcher(trimContent);
             mc = m.find(x);
         }
@@ -572,9 +576,8 @@ public class RecNode implements Serializable {
                 }
             }
             if(sb.length()>0){
-                // Only one trailing character is removed, so a separator longer than one character
-                // leaves part of itself at the end.
-                sb.deleteCharAt(sb.length()-1);
+                // the trailing separator is removed whole
+                sb.setLength(sb.length()-pureType.length());
                 content=sb.toString();
             }
         }
