@@ -37,7 +37,7 @@ public class ParseUtilCommon {
     }
 
     public static void errorLog(String tag, String msg, Throwable e) {
-        System.err.println(tag + ": " + msg + (e == null ? "" : " (" + e.getClass().getName() + ")"));
+        System.err.println(tag + ": " + msg + " (" + e.getClass().getName() + ")");
     }
 
     /**
