@@ -30,8 +30,6 @@ public class ParseUtilCommon {
      */
     private static final Pattern TRAIN_SEAT_PAT = Pattern.compile("\\d+车厢?\\d+[A-Za-z]?号?");
 
-    private static final Pattern SPACE_PAT = Pattern.compile("\\s+");
-
     public static boolean isNull(String str) {
         return JSONToBean.isBlank(str);
     }
@@ -71,6 +69,6 @@ public class ParseUtilCommon {
      * The place trimmed, each run of whitespace made one space.
      */
     public static String parseAirPlace(String place) {
-        return SPACE_PAT.matcher(place.trim()).replaceAll(" ");
+        return ParseHtmlUtil.PAT_SPACE.matcher(place.trim()).replaceAll(" ");
     }
 }
