@@ -168,12 +168,12 @@ public class JSONToBean implements FieldFilter,FieldCallback {
 			key = toUnderLine ? camel2underLine(fieldName) : fieldName;
 		}
 		if(isBlank(smethod)){
-			// A boolean field "isOpen" uses setter "setOpen". Its key "isOpen" becomes "open"
+			// A boolean field "isOpen" uses setter "setOpen". Its key "isOpen" (or "is_open") becomes "open"
 			// unless an annotation forced the mapping.
 			if((Boolean.class.equals(fieldType)||boolean.class.equals(fieldType)) && fieldName.startsWith("is") && fieldName.length()>2){
 				fieldName = fieldName.substring(2);
 				if(!isForceField && key.startsWith("is") && key.length()>2){
-					key = key.substring(2);
+					key = key.substring(key.startsWith("is_") ? 3 : 2);
 					key = firstLower(key);
 				}
 			}

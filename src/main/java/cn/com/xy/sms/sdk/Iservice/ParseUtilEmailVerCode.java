@@ -106,7 +106,7 @@ public class ParseUtilEmailVerCode {
 
 
 	// G-
-	static String	vercodeGoogleRegex = "(?<=[\"“‘']?G-)([0-9]{4,6})(?=[\"”’']?是您的\\s*Google\\s*("+vcRegex+"))";
+	static String	vercodeGoogleRegex = "(?<=[\"“‘']?G-)([0-9]{4,6})(?=[\"”’']?\\s*是您的\\s*Google\\s*("+vcRegex+"))";
 	static Pattern	vercodeGooglePa  = Pattern.compile(vercodeGoogleRegex, Pattern.CASE_INSENSITIVE);
 
 	static String cpendRegex  = "(?:幼儿园|大中小学|院|[学专驾子女男分东南西北]校|公司|银行卡?|信用卡|集团|酒店|办事处|科技|应用|所|办|(?<![出入胜定格])局|(?<![大客主餐])厅|移动|联通|电信|中心|客栈|站|保险|人寿|餐饮|(?<![上联落收断停])网|地税|在线|娱乐|传媒|[分支]行|物流|快递)$";
@@ -327,7 +327,7 @@ public class ParseUtilEmailVerCode {
 	 * Each alternative captures the code in its own group, so exactly one group is non-null after
 	 * a match.
 	 */
-	private static Pattern   foreignPat  = Pattern.compile("(?i)(?:(?:\\s|^)(?:code|pin|pass|password|Codigo|код подтверждения|Passwort|شفرة\\s+.+?)(?:(?:\\s+(?:for|as|de)\\s.+?)?(?:\\s+(?:ist?|est|le)|[:：])\\s*[:：]?\\s*[：:]+\\s*|\\s+)[\\(【\\[]?([a-z]{0,10}[\\d\\-]{1,7}[\\da-z]{0,10})[\\]】\\)]?(?:[^a-z\\d]|$))|[\\(【\\[]?([a-z]{0,10}[\\d\\-]{3,7})[\\]】\\)]?(?:\\s+(?:is your|est?|é|Use this)(?:\\s.+?)?)\\s+(?:code|OTP|pass|password|codigo|código)(?:[^a-z\\d]|$)|enter\\s+[\\(【\\[]?([a-z]{0,10}[\\d\\-]{3,7})[\\]】\\)]?\\s+into"+
+	private static Pattern   foreignPat  = Pattern.compile("(?i)(?:(?:\\s|^)(?:code|pin|pass|password|Codigo|код подтверждения|Passwort|شفرة\\s+.+?)(?:(?:\\s+(?:for|as|de)\\s.+?)?(?:\\s+(?:ist?|est|le)|[:：])\\s*[:：]?\\s*[：:]*\\s*|\\s+)[\\(【\\[]?([a-z]{0,10}[\\d\\-]{1,7}[\\da-z]{0,10})[\\]】\\)]?(?:[^a-z\\d]|$))|[\\(【\\[]?([a-z]{0,10}[\\d\\-]{3,7})[\\]】\\)]?(?:\\s+(?:is your|est?|é|Use this)(?:\\s.+?)?)\\s+(?:code|OTP|pass|password|codigo|código)(?:[^a-z\\d]|$)|enter\\s+[\\(【\\[]?([a-z]{0,10}[\\d\\-]{3,7})[\\]】\\)]?\\s+into"+
 			"|(?:here\\s+.+?)(?:(?:code|pin|pass|password)\\s+.+?)(?:\\s+(?:for|as|de|to|login)\\s.+?)?[:：]\\s*[\\(【\\[]?([a-z]{0,10}[\\d\\-]{1,7}[\\da-z]{0,10})[\\]】\\)]?(?:[^a-z\\d]|$)"+
 			"|(?:\\s+(?:verification code)\\s*.+?)\\s*[：: ]\\s*[【(（\\[〔]?(?<![\\-\\da-zA-Z#￥$%&*+=]\\s{0,2})([\\da-zA-Z]{3,15})(?!\\s*[\\-\\da-zA-Z#￥$%&*+=/_]|\\s*[、, \t.\\-】][\\da-zA-Z]{2,10}(?:[^\\da-zA-Z]|$))[\\])）】〕]?",
 			Pattern.CASE_INSENSITIVE);

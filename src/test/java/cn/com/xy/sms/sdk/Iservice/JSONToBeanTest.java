@@ -123,6 +123,12 @@ public class JSONToBeanTest {
         assertEquals("u", bean.userName);
 
         bean = new Bean();
+        jtb = new JSONToBean(new JSONObject("{\"open\":true}"), bean);
+        jtb.setToUnderLine(true);
+        jtb.toBean();
+        assertTrue(bean.isOpen);
+
+        bean = new Bean();
         jtb = new JSONToBean(new JSONObject("{\"name\":\"n\",\"age\":1,\"userName\":\"a\",\"open\":\"TRUE\"}"), bean);
         jtb.setIglist("name,age");
         jtb.toBean();

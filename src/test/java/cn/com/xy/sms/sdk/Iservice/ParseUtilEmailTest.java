@@ -69,6 +69,9 @@ public class ParseUtilEmailTest {
         assertArrayEquals(new String[] { "123456", "验证码" }, ParseUtilEmailVerCode.getVerCode("您的验证码为123456，请勿泄露"));
         assertArrayEquals(new String[] { "482913", "验证码" }, ParseUtilEmailVerCode.getVerCode("482913为您的验证码"));
         assertArrayEquals(new String[] { "123456", "验证码" }, ParseUtilEmailVerCode.getVerCode("G-123456是您的Google验证码"));
+        assertArrayEquals(new String[] { "123456", "验证码" }, ParseUtilEmailVerCode.getVerCode("G-123456 是您的 Google 验证码。"));
+        assertArrayEquals(new String[] { "123456", "code" }, ParseUtilEmailVerCode.getVerCode("Your code: 123456"));
+        assertArrayEquals(new String[] { "7788", "code" }, ParseUtilEmailVerCode.getVerCode("Your Passwort ist 7788"));
         assertArrayEquals(new String[] { "5731", "code" }, ParseUtilEmailVerCode.getVerCode("5731 is your code"));
         assertNull(ParseUtilEmailVerCode.getVerCode(""));
         assertNull(ParseUtilEmailVerCode.getVerCode("1234是验证码，编号1234"));
