@@ -113,7 +113,7 @@ public class JSONToBean implements FieldFilter,FieldCallback {
 	}
 	public void toBean(Class supclazz,FieldFilter ff,FieldCallback fc){
 		Class targetClass = xbean.getClass();
-        doWithFields(targetClass,supclazz,this,this);
+        doWithFields(targetClass,supclazz,fc,ff);
 	}
 	
 	public static void doWithFields(Class<?> clazz,Class<?> supclazz,FieldCallback fc,FieldFilter ff) throws IllegalArgumentException {
@@ -201,6 +201,8 @@ public class JSONToBean implements FieldFilter,FieldCallback {
 				}
 			}
 		} catch (Exception e) {
+			// a value that can't be converted leaves the field as it is
+			return;
 		}
 		try {
 			// The setter must declare exactly one parameter of type tt. A setter taking a wider or
@@ -334,10 +336,11 @@ public class JSONToBean implements FieldFilter,FieldCallback {
 			o = o instanceof Number ? ((Number)o).floatValue() : Float.valueOf(o.toString()).floatValue();
 		}
 		else if(Byte.class.equals(ctype) || byte.class.equals(ctype)){
-			// value is passed through unchanged
+			o = o instanceof Number ? ((Number)o).byteValue() : Byte.valueOf(o.toString()).byteValue();
 		}
 		else if(Character.class.equals(ctype) || char.class.equals(ctype)){
-			// value is passed through unchanged
+			// a number is a character code, text gives its first character
+			o = o instanceof Number ? (char) ((Number)o).intValue() : o.toString().charAt(0);
 		}
 		else {
 			o = null;

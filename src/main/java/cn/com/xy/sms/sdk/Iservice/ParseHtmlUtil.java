@@ -138,8 +138,9 @@ public class ParseHtmlUtil {
         if (find) {
             StringBuffer buffer = new StringBuffer();
             do {
-                // Unknown entities (code 0) are dropped rather than kept as literal text.
-                m.appendReplacement(buffer, ((EntityTable.getDefaultEntityTable().entityCode(m.group())==0) ? ""
+                // Unknown entities (code 0) are dropped rather than kept as literal text. The
+                // decoded character is quoted, so '$' and '\' stay literal.
+                m.appendReplacement(buffer, Matcher.quoteReplacement((EntityTable.getDefaultEntityTable().entityCode(m.group())==0) ? ""
                         : new String(new char[] { (char) EntityTable.getDefaultEntityTable().entityCode(m.group()) })));
             } while (m.find());
             m.appendTail(buffer);
@@ -438,7 +439,9 @@ public class ParseHtmlUtil {
     public static Map<String, Object> makeMap(Map<String, String> parameterMap, Map<String, Object> rs, String titleNo,
             String titleName, String idMatches, String keyprefix, RecHtmlData data) throws Exception {
         Map<String, Object> returnMap = new HashMap<String, Object>();
-        returnMap.putAll(parameterMap);
+        if (parameterMap != null) {
+            returnMap.putAll(parameterMap);
+        }
         Map<String, String> ptype = (Map<String, String>) rs.remove("PROCESS_TYPE");
         Set<Entry<String, Object>> rts = rs.entrySet();
 

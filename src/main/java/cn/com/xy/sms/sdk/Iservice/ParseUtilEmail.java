@@ -5,11 +5,11 @@ import cn.com.xy.sms.sdk.dex.DexUtil;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ParseUtilEmail {
@@ -23,7 +23,7 @@ public class ParseUtilEmail {
     
     static final String CLASS_PARSE_UTIL_EMAIL_MAPPING    = PACKAGE_NAME + "ParseUtilEmailMapping";
 
-    static Map<Class, RecHtmlData> cached       = new HashMap<Class, RecHtmlData>();
+    static Map<Class, RecHtmlData> cached       = new ConcurrentHashMap<Class, RecHtmlData>();
 
     static AtomicBoolean initMt     = new AtomicBoolean(false);
 
@@ -49,13 +49,12 @@ public class ParseUtilEmail {
     }
 
     /**
-     * extend must not be null, because ALLOW_PERSONAL is read from it directly. Units are tried in
-     * order, and the first one that gives a non-empty result wins. Any error is logged and gives
-     * null.
+     * extend may be null; ALLOW_PERSONAL is then false. Units are tried in order, and the first one
+     * that gives a non-empty result wins. Any error is logged and gives null.
      */
     public static Map<String, Object> parseEmail(String fromUser, String content, String subject, Map<String, String> extend) {
         try {
-            List<String> units = getUnits(fromUser, content, Boolean.parseBoolean(extend.get("ALLOW_PERSONAL")));
+            List<String> units = getUnits(fromUser, content, extend != null && Boolean.parseBoolean(extend.get("ALLOW_PERSONAL")));
             if (units == null || units.isEmpty()) {
                 return null;
             }
@@ -101,8 +100,10 @@ public class ParseUtilEmail {
                         }
                     }
                 }
-                // When getRecerJson returns null, data stays null and parse throws. The catch
-                // below turns that into null.
+                // A unit whose getRecerJson returns null has no template and is passed over.
+                if (data == null) {
+                    continue;
+                }
                 rsm = ParseHtmlUtil.parse(fromUser, content, extend, data);
                 if (rsm != null && !rsm.isEmpty()) {
                     break;
@@ -201,14 +202,16 @@ public class ParseUtilEmail {
 
     /**
      * A null or empty cts means every owner. Owner names are looked up lowercased. An owner with
-     * no unit list makes addAll throw.
+     * no unit list adds nothing.
      */
     static Set<String> scanUnits(Set<String> cts, Map<String, List<String>> ownerunits) {
         Set<String> set = (cts == null || cts.isEmpty()) ? ownerunits.keySet() : cts;
         Set<String> result = new HashSet<String>();
         for (String s : set) {
             List<String> units = ownerunits.get(s.toLowerCase());
-            result.addAll(units);
+            if (units != null) {
+                result.addAll(units);
+            }
         }
 
         return result;

@@ -243,10 +243,9 @@ public class ParseUtilEmailVerCode {
 				while(m.find()){
 					String cls=m.group(1);
 					cc++;
-					// The replace result is discarded, so this loop leaves msg and the later
-					// matching unchanged.
+					// A repeated code is replaced in msg, so the later matching can't take it.
 					if(cc>1&&mp.containsKey(cls)){
-						msg.replace(cls, "重复");
+						msg=msg.replace(cls, "重复");
 						cc-=2;
 					}
 					mp.put(cls, null);

@@ -122,6 +122,11 @@ public class RecNode implements Serializable {
     private int index;
 
     /**
+     * 在所属正则节点的组合表达式中, 本节点提取值所在的组
+     */
+    private int catchGroup;
+
+    /**
      * 嵌套_tag
      */
     private List<RecNode> regexNodes;
@@ -219,13 +224,14 @@ public class RecNode implements Serializable {
         int len=0;
         if(isRegexTag){
             // A regex-tag node matches only the text after the cursor, up to the first tag. len
-            // starts at the old cursor so that wloc + len below turns the slice-relative offset
-            // back into an absolute position in content.
+            // starts at the old cursor plus the whitespace cut from the slice's start, so that
+            // wloc + len below turns the offset in the trimmed slice back into an absolute
+            // position in content.
             tmpContent=content.substring(Math.max(0, locale));
             tmpContent=PAT_DEEP.split(tmpContent, 2)[0];
-            len=locale;
-            locale=0;
             trimContent=tmpContent.trim();
+            len=locale+tmpContent.indexOf(trimContent);
+            locale=0;
             m=getFetchPat().matcher(trimContent);
         }else{
             if(isTagMatch&&contains!=null){
@@ -323,14 +329,13 @@ public class RecNode implements Serializable {
             }
             len=plen;
         } else if(isRegexTag){
-            // Group i + 1 of the combined pattern is handed to catchNodes.get(i). This relies on
-            // catch nodes being added in the same order their capture groups appear in
-            // getFetchRegex.
+            // Each catch node takes the first group of its own part of the combined pattern, the
+            // group number that getFetchRegex kept in catchGroup.
             len+=m.group().length();
             if(catchNodes!=null){
                 for(int i=0;i<catchNodes.size();i++){
                     RecNode rn=catchNodes.get(i);
-                    rn.setValue(m.group(i+1));
+                    rn.setValue(m.group(rn.catchGroup));
                 }
             }
         }
@@ -531,9 +536,9 @@ public class RecNode implements Serializable {
     }
     
     private Pattern getCpTagPat(){
-        // The cache key joins tagName, classRef and id with no separator, and null values become
-        // the text "null". Different combinations can therefore share one key.
-        String key="cp_"+tagName+classRef+id;
+        // The cache key joins tagName, id and classRef with spaces, which neither a tag name nor
+        // an id holds, so each combination has its own key.
+        String key="cp_"+tagName+" "+id+" "+classRef;
         Pattern p=pcached.get(key);
         if(p==null){
             StringBuilder sb=new StringBuilder();
@@ -726,6 +731,7 @@ public class RecNode implements Serializable {
             // nodes only.
             if(!isFreeFirst)
             {
+                catchGroup=1;
                 sb.append(getRegex());
                 if(isRegCatch){
                     addCatchNode(this);
@@ -735,6 +741,8 @@ public class RecNode implements Serializable {
                 int size=regexNodes.size();
                 for(int i=0;i<size;i++){
                     RecNode rn=regexNodes.get(i);
+                    // the groups before this part come first in the numbering
+                    rn.catchGroup=Pattern.compile(sb.toString()).matcher("").groupCount()+1;
                     if(rn.isRegexTag()){
                         sb.append(rn.getRegex());
                     }else{

@@ -1,7 +1,7 @@
 package cn.com.xy.sms.sdk.dex;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads the parse units by class name. In this build the units ship inside the library, so the
@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class DexUtil {
 
-    private static Map<String, Class> classMap = new HashMap<String, Class>();
+    private static Map<String, Class> classMap = new ConcurrentHashMap<String, Class>();
 
     /**
      * The class named name from map (DexUtil's own when map is null), loaded and recorded there

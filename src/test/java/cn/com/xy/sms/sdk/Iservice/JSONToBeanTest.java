@@ -27,6 +27,8 @@ public class JSONToBeanTest {
     public static class Bean {
         private String name;
         private int age;
+        private byte level;
+        private char grade;
         private boolean isOpen;
         private String userName;
         private Inner inner;
@@ -50,6 +52,14 @@ public class JSONToBeanTest {
 
         public void setAge(int age) {
             this.age = age;
+        }
+
+        public void setLevel(byte level) {
+            this.level = level;
+        }
+
+        public void setGrade(char grade) {
+            this.grade = grade;
         }
 
         public void setOpen(boolean open) {
@@ -96,9 +106,11 @@ public class JSONToBeanTest {
     @Test
     public void fillsBeanFromJson() {
         Bean bean = new Bean();
-        new JSONToBean(new JSONObject("{\"name\":\"Tom\",\"age\":\"42\",\"unknown\":1}"), bean).toBean();
+        new JSONToBean(new JSONObject("{\"name\":\"Tom\",\"age\":\"42\",\"level\":7,\"grade\":\"B\",\"unknown\":1}"), bean).toBean();
         assertEquals("Tom", bean.name);
         assertEquals(42, bean.age);
+        assertEquals(7, bean.level);
+        assertEquals('B', bean.grade);
     }
 
     @Test

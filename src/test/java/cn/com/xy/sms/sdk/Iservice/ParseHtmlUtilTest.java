@@ -104,6 +104,14 @@ public class ParseHtmlUtilTest {
         String mail = "开头 99 号 订单号：<span id=\"orderNo\">E1</span> 车次 101 日期 2026 座位 12";
         String second = "{'regexTag':true,'regex':' ([0-9]+)','regCatch':true,'index':2,'key':'n'}";
         assertEquals("2026", parse(template(SPAN + "," + second), mail).get("p_n"));
+
+        // an optional tag child's two groups don't shift the groups of the catches after it
+        String withTag = "{'regexTag':true,'regex':'车次 ([A-Z][0-9]+)','regCatch':true,'key':'train','regexNodes':["
+                + "{'attrCatch':true,'optional':true,'tagName':'a','attr':'href','key':'link'},"
+                + "{'regexTag':true,'regex':' 日期 ([0-9-]+)','regCatch':true,'key':'date'}]}";
+        rs = parse(template(SPAN + "," + withTag), "<span id=\"orderNo\">E1</span> 车次 G101 日期 2026-12-20");
+        assertEquals("G101", rs.get("p_train"));
+        assertEquals("2026-12-20", rs.get("p_date"));
     }
 
     @Test
@@ -129,9 +137,9 @@ public class ParseHtmlUtilTest {
     @Test
     public void entitiesInMailAndRegex() throws Exception {
         String regex = "{'regexTag':true,'regex':'A&amp;B ([0-9]+)','regCatch':true,'key':'n'}";
-        Map<String, Object> rs = parse(template(regex + "," + SPAN), "A&amp;B&nbsp;7 <span id=\"orderNo\">E&#49;</span>");
+        Map<String, Object> rs = parse(template(regex + "," + SPAN), "A&amp;B&nbsp;7 <span id=\"orderNo\">E&#49;&#36;&#92;</span>");
         assertEquals("7", rs.get("p_n"));
-        assertEquals("E1", rs.get("p_order_no"));
+        assertEquals("E1$\\", rs.get("p_order_no"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +99,15 @@ public class ParseUtilEmailTest {
         String forwarded = "---- Forwarded message ----\nFrom: " + SENDER + "\n" + TEXT;
         assertNull(ParseUtilEmail.parseEmail("me@example.com", forwarded, extend(false)));
         assertTicket(ParseUtilEmail.parseEmail("me@example.com", forwarded, extend(true)));
+        assertTicket(ParseUtilEmail.parseEmail(SENDER, html(), null));
+
+        // a unit without a template gives way to the next unit
+        EmailScanner.getAllUnits().put("notice@rails.com.cn", Arrays.asList("NoTemplate", "12306"));
+        try {
+            assertTicket(ParseUtilEmail.parseEmail("notice@rails.com.cn", html(), extend(false)));
+        } finally {
+            EmailScanner.getAllUnits().remove("notice@rails.com.cn");
+        }
     }
 
     @Test
