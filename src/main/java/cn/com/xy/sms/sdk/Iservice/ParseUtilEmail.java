@@ -104,7 +104,11 @@ public class ParseUtilEmail {
                 if (data == null) {
                     continue;
                 }
-                rsm = ParseHtmlUtil.parse(fromUser, content, extend, data);
+                // parse keeps its state in the template, so a cached template is used by one
+                // thread at a time
+                synchronized (data) {
+                    rsm = ParseHtmlUtil.parse(fromUser, content, extend, data);
+                }
                 if (rsm != null && !rsm.isEmpty()) {
                     break;
                 }

@@ -2,9 +2,9 @@ package cn.com.xy.sms.sdk.Iservice;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,7 +142,7 @@ public class RecNode implements Serializable {
     private boolean isRegCatch=false;
     private String excludeVal;
     
-    private static Map<String,Pattern> pcached=new HashMap<String, Pattern>();
+    private static Map<String,Pattern> pcached=new ConcurrentHashMap<String, Pattern>();
 
     public List<RecNode> getRegexNodes() {
         return regexNodes;
@@ -512,8 +512,8 @@ public class RecNode implements Serializable {
     }
     
     /**
-     * Compiled tag patterns are cached by tag name in a static HashMap that is shared by all
-     * instances and is not synchronized.
+     * Compiled tag patterns are cached by tag name in a static ConcurrentHashMap that is shared by
+     * all instances.
      */
     private Pattern getEtTagPat(){
         String key="et_"+tagName;

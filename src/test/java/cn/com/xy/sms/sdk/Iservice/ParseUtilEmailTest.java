@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -120,6 +121,28 @@ public class ParseUtilEmailTest {
         assertTrue(ParseUtilEmail.initAll());
         assertEquals(1, ParseUtilEmail.cached.size());
         assertTicket(ParseUtilEmail.parseEmail(SENDER, html(), extend(false)));
+
+        // threads that parse at once share the cached template
+        final AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final String mail = t % 2 == 0 ? html() : TEXT;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 500; i++) {
+                        Map<String, Object> rs = ParseUtilEmail.parseEmail(SENDER, mail, extend(false));
+                        if (rs == null || !"张三;李四".equals(rs.get("train_name")) || !"G101;G101".equals(rs.get("train_train_no"))) {
+                            wrong.incrementAndGet();
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 
     @Test
