@@ -55,8 +55,7 @@ public class ParseHtmlUtil {
 
     /**
      * Returns null when the template data is not valid for this content. Otherwise it returns the
-     * prefixed result map for the first matching RecHtmlMatch, or an empty map when none matches,
-     * since both branches return rs.
+     * prefixed result map for the first matching RecHtmlMatch, or an empty map when none matches.
      */
     public static Map<String, Object> parse(String fromUser, String content, Map<String, String> extend,
             RecHtmlData data) throws Exception {
@@ -68,26 +67,16 @@ public class ParseHtmlUtil {
         content = filter(content);
 
         Map<String, Object> rs = new HashMap<String, Object>();
-        boolean find = false;
         List<RecHtmlMatch> matchs = data.getMatchs();
         for (RecHtmlMatch match : matchs) {
             if (validateKeywords(match, data.getInKeywordRs(), data.getExKeywordRs())) {
                 v = analyze(fromUser, content, extend, match, rs, false);
                 // A match only counts if it also captured at least one value.
                 if (v && rs.size() > 0) {
-                    v = true;
-                } else {
-                    v = false;
-                }
-                if (v) {
                     rs = makeMap(extend, rs, data.getId(), data.getSceneName(), match.getId(), data.getPrefix(), data);
-                    find = true;
                     break;
                 }
             }
-        }
-        if (find) {
-            return rs;
         }
         return rs;
     }
@@ -345,11 +334,8 @@ public class ParseHtmlUtil {
                                                 return false;
                                             }
                                         } else {
-
-                                            if (content != null) {
-                                                addKeyVal(resultMap, node, content, arrspliter);
-                                                catchArr = true;
-                                            }
+                                            addKeyVal(resultMap, node, content, arrspliter);
+                                            catchArr = true;
                                         }
                                     } else {
                                         if (node.isRegexTag()) {
@@ -481,8 +467,7 @@ public class ParseHtmlUtil {
                                 length = tempts.length;
                                 temp = new String[length];
                                 for (int i = 0; i < length; ++i) {
-                                    String place = ParseUtilCommon.parseAirPlace(tempts[i]);
-                                    temp[i] = place;
+                                    temp[i] = ParseUtilCommon.parseAirPlace(tempts[i]);
                                 }
                                 returnMap.put(key, temp);
                             }
