@@ -200,8 +200,7 @@ public class ParseUtilEmail {
     private static Map<String, List<String>> getAllUnits() throws Throwable {
         Class cls = getClass(CLASS_EMSCANNER);
         Method method = cls.getMethod("getAllUnits");
-        Map<String, List<String>> ownerunits = (Map<String, List<String>>) method.invoke(cls);
-        return ownerunits;
+        return (Map<String, List<String>>) method.invoke(cls);
     }
 
     /**
@@ -224,7 +223,7 @@ public class ParseUtilEmail {
     public static boolean canRec(String fromUser, Map<String, Object> extend) {
         try {
             Map<String, List<String>> units = getAllUnits();
-            return (units != null && fromUser != null) ? units.containsKey(fromUser.toLowerCase()) : false;
+            return units != null && fromUser != null && units.containsKey(fromUser.toLowerCase());
         } catch (Throwable e) {
             ParseUtilCommon.errorLog(TAG, e.getMessage(), e);
         }
