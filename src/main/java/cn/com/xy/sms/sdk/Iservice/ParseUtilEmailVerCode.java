@@ -228,12 +228,8 @@ public class ParseUtilEmailVerCode {
 			//验证码类型和验证码
 			m = codeStrictPa.matcher(temp);
 			if (m.find()) {
-				StringBuffer sb = new StringBuffer();
 				String type = m.group(1);
 				String code = m.group(2);
-				// The rebuilt text in sb is never read; only the captured groups are used.
-				m.appendReplacement(sb, "");
-				m.appendTail(sb);
 				rs = new String[] { code, type };
 			}else{
 				/* 是否有 重复提取的的验证码 */
@@ -241,34 +237,28 @@ public class ParseUtilEmailVerCode {
 				m = vercodeStrictPa.matcher(temp);
 				Map<String,String> mp=new HashMap<String,String>();
 				while(m.find()){
-					String cls=m.group(1);
+					String code=m.group(1);
 					cc++;
 					// A repeated code is replaced in msg, so the later matching can't take it.
-					if(cc>1&&mp.containsKey(cls)){
-						msg=msg.replace(cls, "重复");
+					if(cc>1&&mp.containsKey(code)){
+						msg=msg.replace(code, "重复");
 						cc-=2;
 					}
-					mp.put(cls, null);
+					mp.put(code, null);
 				}
 
 				m = codePa1.matcher(msg);
 				if (m.find()) {
-					StringBuffer sb = new StringBuffer();
 					String type = m.group(1);
 					String code = m.group(2);
-					m.appendReplacement(sb, "");
-					m.appendTail(sb);
 					rs = new String[] { code, type };
 				}
 				// Tries the code-before-marker form only when no marker-then-code form matched.
 				if(rs==null){
 					m = codePa2.matcher(msg);
 					if (m.find()) {
-						StringBuffer sb = new StringBuffer();
 						String code = m.group(1);
 						String type = m.group(2);
-						m.appendReplacement(sb, "");
-						m.appendTail(sb);
 						rs = new String[] { code, type };
 					}
 
