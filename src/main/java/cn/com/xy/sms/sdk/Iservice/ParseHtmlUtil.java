@@ -129,8 +129,9 @@ public class ParseHtmlUtil {
             do {
                 // Unknown entities (code 0) are dropped rather than kept as literal text. The
                 // decoded character is quoted, so '$' and '\' stay literal.
-                m.appendReplacement(buffer, Matcher.quoteReplacement((EntityTable.getDefaultEntityTable().entityCode(m.group())==0) ? ""
-                        : new String(new char[] { (char) EntityTable.getDefaultEntityTable().entityCode(m.group()) })));
+                int code = EntityTable.getDefaultEntityTable().entityCode(m.group());
+                m.appendReplacement(buffer, Matcher.quoteReplacement((code==0) ? ""
+                        : new String(new char[] { (char) code })));
             } while (m.find());
             m.appendTail(buffer);
             str = buffer.toString();
